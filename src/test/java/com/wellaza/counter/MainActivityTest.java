@@ -1,0 +1,28 @@
+package com.wellaza.counter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launchesBridgeWithAudioHoldOnTheAppPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Bridge bridge = activity.getBridge();
+        assertNotNull(bridge.getPlugin("AudioHold"));
+        assertEquals("http://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        assertEquals("点点计数", activity.getString(R.string.app_name));
+    }
+}
