@@ -2,6 +2,7 @@ package com.wellaza.counter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.Bridge;
 
@@ -9,17 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void launchesBridgeWithAudioHoldOnTheAppPage() {
+        // Capacitor 3 makes the bridge in onStart, so the activity is taken through setup().
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
         Bridge bridge = activity.getBridge();
         assertNotNull(bridge.getPlugin("AudioHold"));
         assertEquals("http://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
