@@ -47,8 +47,8 @@ public class AudioHoldTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Posts what native-bridge.js posts, waits for the plugin thread, and returns the reply. */
-    private String call(String method, String options) throws InterruptedException {
+    /** Posts what native-bridge.js posts, waits for the plugin thread, and checks that the call resolved. */
+    private void call(String method, String options) throws InterruptedException {
         Bridge bridge = app.get().getBridge();
         MessageHandler handler =
                 (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
@@ -60,7 +60,6 @@ public class AudioHoldTest {
         ShadowLooper.idleMainLooper();
         String reply = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
         assertTrue(reply, reply.contains("\"callbackId\":\"" + method + "1\"") && reply.contains("\"success\":true"));
-        return reply;
     }
 
     /** Runs the service that was started, as the system would. */
