@@ -52,10 +52,11 @@ public class AudioHold extends Plugin {
             if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
             else getContext().startService(i);
         } catch (Exception e) {
-            // 启动 Service 失败时忽略
+            // 启动 Service 失败时复位并报错
+            holding = false;
+            call.reject("启动 Service 失败", e);
+            return;
         }
-        // Resolves even when the service failed to start, so the caller cannot tell the two cases
-        // apart.
         call.resolve();
     }
 

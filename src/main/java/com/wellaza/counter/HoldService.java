@@ -29,6 +29,8 @@ public class HoldService extends Service {
 
         // MediaSession：设为播放中并激活。无音频输出。
         try {
+            // A start while already running replaces the session, so the old one is released first.
+            if (ms != null) { ms.setActive(false); ms.release(); }
             ms = new MediaSession(this, "wellaza_hold");
             PlaybackState ps = new PlaybackState.Builder()
                     .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE

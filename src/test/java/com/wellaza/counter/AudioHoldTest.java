@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.session.MediaSession;
 
@@ -29,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,8 +53,8 @@ public class AudioHoldTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Posts what native-bridge.js posts, waits for the plugin thread, and checks that the call resolved. */
-    private void call(String method, String options) throws InterruptedException {
+    /** Posts what native-bridge.js posts, waits for the plugin thread, and returns the reply. */
+    private String send(String method, String options) throws InterruptedException {
         Bridge bridge = app.get().getBridge();
         MessageHandler handler =
                 (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
@@ -59,7 +65,13 @@ public class AudioHoldTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
         String reply = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-        assertTrue(reply, reply.contains("\"callbackId\":\"" + method + "1\"") && reply.contains("\"success\":true"));
+        assertTrue(reply, reply.contains("\"callbackId\":\"" + method + "1\""));
+        return reply;
+    }
+
+    private void call(String method, String options) throws InterruptedException {
+        String reply = send(method, options);
+        assertTrue(reply, reply.contains("\"success\":true"));
     }
 
     /** Runs the service that was started, as the system would. */
@@ -115,7 +127,11 @@ public class AudioHoldTest {
     public void stopStopsServiceWhoseDestroyReleasesSessionAndClearsHolding() throws Exception {
         call("start", "{}");
         ServiceController<HoldService> service = runStartedService();
+        MediaSession first = ReflectionHelpers.getField(service.get(), "ms");
+        service.startCommand(0, 2);
         MediaSession session = ReflectionHelpers.getField(service.get(), "ms");
+        assertFalse(first.isActive());
+        assertTrue(session.isActive());
 
         call("stop", "{}");
         assertFalse(AudioHold.holding);
@@ -126,6 +142,23 @@ public class AudioHoldTest {
         AudioHold.holding = true;
         service.destroy();
         assertFalse(session.isActive());
+        assertFalse(AudioHold.holding);
+    }
+
+    /** Refuses foreground service starts, as Android 12+ does for an app in the background. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class RefusingContext extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startForegroundService(Intent service) {
+            throw new IllegalStateException("not allowed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingContext.class)
+    public void startThatTheSystemRefusesRejectsAndClearsHolding() throws Exception {
+        String reply = send("start", "{}");
+        assertTrue(reply, reply.contains("\"success\":false"));
         assertFalse(AudioHold.holding);
     }
 
