@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class HoldService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 // Android 14+ 要求前台 Service 声明类型
-                startForeground(NOTIF_ID, notif, 2 /* FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK */);
+                startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIF_ID, notif);
             }
